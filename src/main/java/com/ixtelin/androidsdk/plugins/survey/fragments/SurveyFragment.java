@@ -103,6 +103,7 @@ public class SurveyFragment extends Fragment implements SurveyActivity.PageTitle
 
         try {
             Question question;
+            nextQuestionId = -1;
             rc.answerIds = new JSONArray();
             rc.answerTexts = new JSONArray();
             rc.otherAnswers = new JSONArray();
