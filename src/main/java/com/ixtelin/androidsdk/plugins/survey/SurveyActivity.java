@@ -10,7 +10,6 @@ import com.ixtelin.androidsdk.core.IxtelinSDK;
 import com.ixtelin.androidsdk.plugins.survey.fragments.SurveyFragment;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Shows a survey. Started with the extras "uiJson", "uuid", "name" and "layoutType", which become
@@ -42,7 +41,7 @@ public class SurveyActivity extends Activity {
     public void showThankYou() {
         WebView page = new WebView(this);
         try {
-            page.loadUrl(new JSONObject(getIntent().getStringExtra("uiJson")).optString("completion_url"));
+            page.loadUrl(new SurveyConfig(getIntent().getStringExtra("uiJson"), null, null).getCompletionUrl());
         } catch (JSONException e) {
             finish();
             return;
