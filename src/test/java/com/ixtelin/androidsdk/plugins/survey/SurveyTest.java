@@ -178,7 +178,7 @@ public class SurveyTest {
         assertEquals(3, pageIndex());
         click(page().findViewById(R.id.apx_no_layout));
         clickNext();
-        assertEquals("complete [{\"question_id\":1,\"answers\":[12],\"others\":[{\"id\":12,\"answer\":\"\"}]},"
+        assertEquals("complete [{\"question_id\":1,\"answers\":[12]},"
                 + "{\"question_id\":2,\"answers\":[5]},{\"question_id\":4,\"answers\":[4]}]", submitted());
         assertTrue(activity.isFinishing());
 

@@ -44,7 +44,8 @@ public class OptionView extends LinearLayout {
      * The text typed into an "other" option, else null.
      */
     public String getOtherText() {
-        return other ? ((EditText) findViewById(R.id.apx_other_text)).getText().toString() : null;
+        String text = ((EditText) findViewById(R.id.apx_other_text)).getText().toString();
+        return other && !text.isEmpty() ? text : null;
     }
 
     public int getNextQuestionId() {
