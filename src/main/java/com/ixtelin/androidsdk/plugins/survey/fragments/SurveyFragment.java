@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 public class SurveyFragment extends Fragment implements SurveyActivity.PageTitleProvider {
 
-    private static final String TAG = "h";
+    private static final String TAG = "SurveyFragment";
 
     private SurveyConfig config;
     private List<Question> questions;
@@ -122,11 +122,11 @@ public class SurveyFragment extends Fragment implements SurveyActivity.PageTitle
                             rc.answerIds.put(((Integer)option.getTag()).intValue());
                             TextView text = (TextView) option.findViewById(R.id.apx_text);
                             rc.answerTexts.put(text.getText().toString());
-                            String _otherText;
-                            if ((_otherText = option.getOtherText()) != null) {
+                            String otherText = option.getOtherText();
+                            if (otherText != null) {
                                 JSONObject other = new JSONObject();
                                 other.put("id", option.getTag());
-                                other.put("answer", _otherText);
+                                other.put("answer", otherText);
                                 rc.otherAnswers.put(other);
                             }
                             // With several options checked, the last checked one decides the
@@ -245,9 +245,9 @@ public class SurveyFragment extends Fragment implements SurveyActivity.PageTitle
         String tagStr = (String) v.getTag();
         // selected ratings are tagged with a leading "-"
         if (tagStr.startsWith("-")) {
-            int tg = Integer.parseInt(tagStr.substring(tagStr.indexOf("-") + 1));
-            rc.answerIds.put(tg);
-            rc.answerTexts.put(tg);
+            int rating = Integer.parseInt(tagStr.substring(tagStr.indexOf("-") + 1));
+            rc.answerIds.put(rating);
+            rc.answerTexts.put(rating);
             LinearLayout npsLayout = ratingLayout.findViewById(R.id.apx_nps_question);
             if (q.hasTextInput() && npsLayout.getVisibility() == View.VISIBLE) {
                 v = npsLayout.findViewById(R.id.apx_text_based_question)
@@ -256,7 +256,7 @@ public class SurveyFragment extends Fragment implements SurveyActivity.PageTitle
             }
             if (config.isBranching()) {
                 JSONObject nextQuestionIds = q.getNextQuestionIds();
-                String answerId = Integer.toString(tg);
+                String answerId = Integer.toString(rating);
                 // nextQuestionIds maps the rating value, as a string, to a question id; a missing
                 // entry ends the branch.
                 if (nextQuestionIds != null) {
@@ -283,10 +283,10 @@ public class SurveyFragment extends Fragment implements SurveyActivity.PageTitle
             if (answer.length() > 0) {
                 rc.answerIds.put(((Integer) editText.getTag()).intValue());
                 rc.answerTexts.put(answer);
-                JSONObject tac = new JSONObject();
-                tac.put("id", editText.getTag());
-                tac.put("answer", answer);
-                rc.textAnswers.put(tac);
+                JSONObject textAnswer = new JSONObject();
+                textAnswer.put("id", editText.getTag());
+                textAnswer.put("answer", answer);
+                rc.textAnswers.put(textAnswer);
             } else {
                 // An empty follow-up text under a rating resets the branch to -1, replacing the id
                 // just taken from the rating.
@@ -718,10 +718,10 @@ public class SurveyFragment extends Fragment implements SurveyActivity.PageTitle
         int qColor = SurveyStyles.parseColor(config.optString("question_background_color"), R.color.apx_color_white);
 
 
-        GradientDrawable go = (GradientDrawable) this.getResources().getDrawable(R.drawable.apx_question_bg);
+        GradientDrawable questionBackground = (GradientDrawable) this.getResources().getDrawable(R.drawable.apx_question_bg);
 
-        SurveyStyles.applyColor(qColor, go);
-        root.setBackground(go);
+        SurveyStyles.applyColor(qColor, questionBackground);
+        root.setBackground(questionBackground);
 
         double density = getResources().getDisplayMetrics().densityDpi;
         int height = 0;
@@ -752,12 +752,12 @@ public class SurveyFragment extends Fragment implements SurveyActivity.PageTitle
 
 
                 int margin = SurveyStyles.dpToPx(density, 15);
-                FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams centerParams = new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         height);
-                pp.setMargins(margin, 0, margin, 0);
-                pp.gravity = Gravity.CENTER;
-                root.setLayoutParams(pp);
+                centerParams.setMargins(margin, 0, margin, 0);
+                centerParams.gravity = Gravity.CENTER;
+                root.setLayoutParams(centerParams);
                 break;
         }
 
