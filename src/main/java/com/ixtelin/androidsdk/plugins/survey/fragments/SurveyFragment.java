@@ -2,6 +2,7 @@ package com.ixtelin.androidsdk.plugins.survey.fragments;
 
 import android.animation.ObjectAnimator;
 import android.app.Fragment;
+import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -119,8 +120,8 @@ public class SurveyFragment extends Fragment implements SurveyActivity.PageTitle
                     for(int i = 0; i < noOfOptions; i++) {
                         OptionView option = (OptionView) options.getChildAt(i);
                         if(option.isChecked()) {
-                            rc.answerIds.put(((Integer)option.getTag()).intValue());
-                            TextView text = (TextView) option.findViewById(R.id.apx_text);
+                            rc.answerIds.put((Integer) option.getTag());
+                            TextView text = option.findViewById(R.id.apx_text);
                             rc.answerTexts.put(text.getText().toString());
                             String otherText = option.getOtherText();
                             if (otherText != null) {
@@ -224,10 +225,10 @@ public class SurveyFragment extends Fragment implements SurveyActivity.PageTitle
                     Object tag2 = yesLayout.getTag();
                     // The chosen side is marked by a tag equal to the question id, so that id is
                     // recorded as the answer. "No" is checked first.
-                    if (tag1 != null && (((Integer) tag1).intValue() == question.getId())) {
+                    if (tag1 != null && ((Integer) tag1 == question.getId())) {
                         rc.answerIds.put(tag1);
                         rc.answerTexts.put("No");
-                    } else if (tag2 != null && (((Integer) tag2).intValue() == question.getId())) {
+                    } else if (tag2 != null && ((Integer) tag2 == question.getId())) {
                         rc.answerIds.put(tag2);
                         rc.answerTexts.put("Yes");
                     }
@@ -281,7 +282,7 @@ public class SurveyFragment extends Fragment implements SurveyActivity.PageTitle
             }
 
             if (answer.length() > 0) {
-                rc.answerIds.put(((Integer) editText.getTag()).intValue());
+                rc.answerIds.put((Integer) editText.getTag());
                 rc.answerTexts.put(answer);
                 JSONObject textAnswer = new JSONObject();
                 textAnswer.put("id", editText.getTag());
@@ -718,7 +719,7 @@ public class SurveyFragment extends Fragment implements SurveyActivity.PageTitle
         int qColor = SurveyStyles.parseColor(config.optString("question_background_color"), R.color.apx_color_white);
 
 
-        GradientDrawable questionBackground = (GradientDrawable) this.getResources().getDrawable(R.drawable.apx_question_bg);
+        GradientDrawable questionBackground = (GradientDrawable) getResources().getDrawable(R.drawable.apx_question_bg);
 
         SurveyStyles.applyColor(qColor, questionBackground);
         root.setBackground(questionBackground);
@@ -726,7 +727,7 @@ public class SurveyFragment extends Fragment implements SurveyActivity.PageTitle
         double density = getResources().getDisplayMetrics().densityDpi;
         int height = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            WindowManager wm = (WindowManager) getContext().getSystemService(getContext().WINDOW_SERVICE);
+            WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics displayMetrics = new DisplayMetrics();
             if (wm != null) {
                 wm.getDefaultDisplay().getMetrics(displayMetrics);
@@ -771,7 +772,7 @@ public class SurveyFragment extends Fragment implements SurveyActivity.PageTitle
             isPrevEnabled = false;
         }
 
-        progressBar = (ProgressBar) root.findViewById(R.id.apx_progress_bar);
+        progressBar = root.findViewById(R.id.apx_progress_bar);
         if (showProgress) {
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(0);
@@ -789,7 +790,7 @@ public class SurveyFragment extends Fragment implements SurveyActivity.PageTitle
         boolean isCancelEnabledFinal = isCancelEnabled;
         boolean isSkipEnabledFinal = isSkipEnabled;
 
-        viewPager = (CustomViewPager) root.findViewById(R.id.apx_questions_container);
+        viewPager = root.findViewById(R.id.apx_questions_container);
         // Swiping is off; pages change only through the buttons.
         viewPager.setPagingEnabled(false);
         nextButton = root.findViewById(R.id.apx_next_button);
@@ -839,7 +840,7 @@ public class SurveyFragment extends Fragment implements SurveyActivity.PageTitle
                             currentIndex = questionCount;
                         } else {
                             Integer position = idPositions.get(nextQuestionId);
-                            currentIndex = (position != null) ? position.intValue() : questionCount;
+                            currentIndex = (position != null) ? position : questionCount;
                         }
                     } else {
                         currentIndex++;
