@@ -289,8 +289,8 @@ public class SurveyFragment extends Fragment implements SurveyActivity.PageTitle
                 textAnswer.put("answer", answer);
                 rc.textAnswers.put(textAnswer);
             } else {
-                // An empty follow-up text under a rating resets the branch to -1, replacing the id
-                // just taken from the rating.
+                // An empty follow-up text under a rating resets the branch to -1; collectNpsAnswer
+                // then takes the id from the rating itself.
                 if (fromRating && config.isBranching()) {
                     nextQuestionId = -1;
                 }
